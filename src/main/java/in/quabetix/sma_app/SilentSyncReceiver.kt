@@ -187,6 +187,9 @@ class SilentSyncReceiver : BroadcastReceiver() {
         }
     }
 
+    // Every request's address is built on this; onReceive reads it from flutter.api_base_url.
+    private var baseUrl = "https://backend.example"
+
     private fun getBoolPref(context: Context, key: String, default: Boolean): Boolean {
         try {
             val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
@@ -255,7 +258,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
 
         if (optAllMessages || optAppointments) {
             try {
-                val response = httpGet("https://backend.example/api/appointments", token)
+                val response = httpGet("$baseUrl/api/appointments", token)
                 if (response != null && response.trim().startsWith("{")) {
                     val json = JSONObject(response)
                     val content = json.optJSONArray("data")
@@ -300,7 +303,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
 
         if (optAllMessages || optOrders) {
             try {
-                val response = httpGet("https://backend.example/api/whatsapp/orders?page=0&size=20", token)
+                val response = httpGet("$baseUrl/api/whatsapp/orders?page=0&size=20", token)
                 if (response != null && response.trim().startsWith("{")) {
                     val json = JSONObject(response)
                     // This accepts both a paged body {data:{content:[...]}} and a flat
@@ -357,7 +360,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
         val hasInitialized = prefs.getBoolean("initial_convs_done", false)
 
         // A failed request returns before initial_convs_done is set.
-        val response = httpGet("https://backend.example/api/chat/conversations?view=ALL", token) ?: return
+        val response = httpGet("$baseUrl/api/chat/conversations?view=ALL", token) ?: return
         try {
             val jsonString = response.trim()
             // This accepts either a bare array or an object whose "data" is an array. Anything
@@ -399,7 +402,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
                 // The thread is fetched only when the summary has no text but unread messages
                 // exist. It is scanned from the end to take the latest user or customer message.
                 if (messageText.isEmpty() && unreadCount > 0) {
-                    val thread = httpGet("https://backend.example/api/chat/conversations/$convId/messages", token)
+                    val thread = httpGet("$baseUrl/api/chat/conversations/$convId/messages", token)
                     if (thread != null) {
                         try {
                             val threadList = if (thread.trim().startsWith("[")) JSONArray(thread) else JSONObject(thread).optJSONArray("data")
@@ -455,6 +458,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
                     // For example, with a score of 72 the title reads "Name • 72% Intent".
                     val displayName = if (optProbability && calculatedProb > 0) "$name • ${calculatedProb}% Intent" else name
                     MainActivity.showNativeNotificationStatic(context, displayName, messageText, convId)
+                    prefs.edit().putString("last_notified_body_$convId", messageText).putLong("last_notified_time_$convId", System.currentTimeMillis()).apply()
                 }
 
                 // This is written on every pass, notified or not, so the same text and time never
@@ -476,7 +480,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
         val prefs = context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE)
         val hasInitialized = prefs.getBoolean("initial_leads_done", false)
 
-        val response = httpGet("https://backend.example/api/crm/leads", token) ?: return
+        val response = httpGet("$baseUrl/api/crm/leads", token) ?: return
         try {
             val jsonString = response.trim()
             val list = when {
@@ -518,6 +522,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
             try {
                 val prefs = context.getSharedPreferences("FlutterSharedPreferences", Context.MODE_PRIVATE)
                 var authToken = prefs.getString("flutter.jwt_token", null)
+                baseUrl = prefs.getString("flutter.api_base_url", null) ?: baseUrl
                 // When the Flutter store has no token, the token cached by LiveSyncService is
                 // used.
                 if (authToken == null) authToken = LiveSyncService.getCachedToken()
