@@ -38,7 +38,7 @@ class SilentSyncCycleTest {
     @After
     fun tearDown() = backend.stop()
 
-    private fun signIn(settings: Map<String, Any> = emptyMap(), as_: String? = token) = writeFlutterPrefs(context, as_, "http://127.0.0.1:${backend.port}", settings)
+    private fun signIn(settings: Map<String, Any> = emptyMap(), withToken: String? = token) = writeFlutterPrefs(context, withToken, "http://127.0.0.1:${backend.port}", settings)
 
     private fun post(path: String, record: String) {
         val conn = URL("http://127.0.0.1:${backend.port}$path").openConnection() as HttpURLConnection
@@ -68,7 +68,7 @@ class SilentSyncCycleTest {
 
     @Test
     fun cycleFallsBackToLiveSyncTokenAndWithoutAnyTokenOnlyReArms() {
-        signIn(as_ = null)
+        signIn(withToken = null)
         conversation("c1", "Asha", "hello there")
         // runDueAlarm fails unless the receiver re-armed itself.
         assertEquals(0, runDueAlarm(context).size)
@@ -78,7 +78,7 @@ class SilentSyncCycleTest {
 
     @Test
     fun rejectedTokenNotifiesNothingAndStillReArms() {
-        signIn(as_ = "expired-token")
+        signIn(withToken = "expired-token")
         conversation("c1", "Asha", "hello there")
         post("/api/appointments", """{"id":1,"customerName":"Meera"}""")
         assertEquals(0, runDueAlarm(context).size)
