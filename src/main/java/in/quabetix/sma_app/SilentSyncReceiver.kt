@@ -56,7 +56,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
                     probability < 80 -> 75
                     else -> probability
                 }
-                calculatedProb = floor
+                calculatedProb = maxOf(floor, probability)
             }
 
             val paymentKeywords = arrayOf("payment link", "pay link", "payment done", "paid", "pay kar diya", "screenshot", "upi", "qr code", "utr", "transaction", "ready to pay", "account number", "bhejo link", "link bhejo", "payment kaise karu")
@@ -77,7 +77,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
             }
 
             val businessKeywords = arrayOf("price", "pricing", "rate", "cost", "charge", "charges", "fees", "buy", "purchase", "order", "subscribe", "subscription", "activate", "lead", "leads", "automation", "campaign", "services", "setup", "lena hai", "kharidna", "kharidna hai", "deal", "bill", "invoice", "discount", "offer", "plan", "plans")
-            if (businessKeywords.any { containsWord(text, it) || text.contains(it) }) {
+            if (businessKeywords.any { containsWord(text, it) }) {
                 if (calculatedProb < 45) calculatedProb = 45
             }
 
