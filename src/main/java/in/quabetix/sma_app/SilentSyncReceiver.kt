@@ -476,7 +476,6 @@ class SilentSyncReceiver : BroadcastReceiver() {
         // Lead scores are refreshed only while the probability opt-in is on.
         if (!getBoolPref(context, "notif_opt_probability", false)) return
 
-        getIntPref(context, "notif_prob_threshold", 50)
         val prefs = context.getSharedPreferences(SYNC_PREFS, Context.MODE_PRIVATE)
         val hasInitialized = prefs.getBoolean("initial_leads_done", false)
 
@@ -498,8 +497,6 @@ class SilentSyncReceiver : BroadcastReceiver() {
                 val item = list.getJSONObject(i)
                 val leadId = item.optLong("id", 0L)
                 if (leadId == 0L) continue
-                item.optString("name", "New Lead")
-                item.optString("phone", item.optString("contactPhone", ""))
                 val probability = item.optInt("probability", 0)
                 // Caches each lead's score under its id for calculateEffectiveProbability.
                 prefs.edit().putInt("lead_prob_$leadId", probability).apply()
