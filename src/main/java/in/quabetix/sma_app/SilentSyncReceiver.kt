@@ -141,7 +141,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
                 val cleanStr = timeStr.trim().replace(" ", "T")
                 var utcTime: Long = 0
                 var istTime: Long = 0
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                     try {
                         // Instant.parse needs a zone, so "Z" is appended unless the string already
                         // ends in "Z" or carries a "+" offset.
