@@ -445,7 +445,7 @@ class SilentSyncReceiver : BroadcastReceiver() {
                 val optOrders = getBoolPref(context, "notif_opt_orders", false)
                 // If every opt-in is off, every message is allowed. If only appointment or order
                 // opt-ins are on, chat notifications are blocked.
-                val allowed = if (optAllMessages) true else (if (optInterested && isInterested) true else (if (optProbability && meetsProb) true else (if (!optAllMessages && !optInterested && !optProbability && !optAppointments && !optOrders) true else false)))
+                val allowed = optAllMessages || (optInterested && isInterested) || (optProbability && meetsProb) || (!optInterested && !optProbability && !optAppointments && !optOrders)
 
                 val isSystemPayload = isIgnoredSystemPayload(messageText)
                 val lastNotifiedMsg = prefs.getString("last_notified_body_$convId", null)
